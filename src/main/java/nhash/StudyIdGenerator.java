@@ -73,7 +73,7 @@ public class StudyIdGenerator {
     }
 	
 	public void readExistingIds(ArrayList<Record> dataList) {
-        File f = new File("./study_ids.csv");
+        File f = new File(this.studyIdPath);
 
         if(f.exists()) {
             try {
