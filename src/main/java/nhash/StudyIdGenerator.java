@@ -25,8 +25,7 @@ public class StudyIdGenerator {
         ArrayList<Record> dataList = new ArrayList<>();
         this.readExistingIds(dataList); // read existing study ids first
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(this.patientFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(this.patientFile))) {
             
             String line;
             boolean headerLine = true; //first line will be the header;
@@ -76,8 +75,7 @@ public class StudyIdGenerator {
         File f = new File(this.studyIdPath);
 
         if(f.exists()) {
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(f));
+            try (BufferedReader br = new BufferedReader(new FileReader(f))) {
 
                 String line;
                 boolean headerLine = true; //first line will be the header;
