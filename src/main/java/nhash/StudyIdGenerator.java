@@ -353,7 +353,7 @@ public class StudyIdGenerator {
         			if (!record.getExisting()) {
         				record.setStudyId(generator.generateStudyId(record.getName(), record.getMrn(), record.getDob()));
         			}
-        		}catch(NullPointerException e) {
+        		}catch(NullPointerException | NumberFormatException e) {
         			System.out.println("Study ID is not generated because of missing required patient data or wrong data format: " + record.getName() + ", " + record.getMrn() + ", " + record.getDob());
         		}
         	}

@@ -99,14 +99,16 @@ public class StudyIdGeneratorTest {
 
 	@Test
 	public void rowWithBadDateIsReportedAndOthersGetIds() throws IOException {
-		String printed = run(patients("Name,Gender,DOB\nNo Date,M,\nBad Date,F,1990\nJohn Smith,M,01/02/1990\n"), dir.resolve("ids.csv").toString(), "8");
+		String printed = run(patients("Name,Gender,DOB\nNo Date,M,\nBad Date,F,1990\nJohn Smith,M,01/02/1990\nAnn Lee,F,1-Jan-1990\n"), dir.resolve("ids.csv").toString(), "8");
 
 		assertTrue(printed.contains("wrong data format: No Date, M, \n"), printed);
 		assertTrue(printed.contains("wrong data format: Bad Date, F, 1990\n"), printed);
+		assertTrue(printed.contains("wrong data format: Ann Lee, F, 1-Jan-1990\n"), printed);
 		List<String> lines = saved("ids.csv");
 		assertEquals("No Date,M,,", lines.get(1));
 		assertEquals("Bad Date,F,1990,", lines.get(2));
 		assertTrue(lines.get(3).matches("John Smith,M,01/02/1990,[A-Z]{9}[0-9]{8}"), lines.get(3));
+		assertEquals("Ann Lee,F,1-Jan-1990,", lines.get(4));
 	}
 
 	@Test
