@@ -3,7 +3,7 @@ package nhash;
 public class Record {
 	
 	private String name;
-	private String mrn;
+	private String gender;
 	private String dob;
 	private String studyId;
 	private String studyNumber;
@@ -14,8 +14,8 @@ public class Record {
 		return name;
 	}
 
-	public String getMrn() {
-		return mrn;
+	public String getGender() {
+		return gender;
 	}
 
 	public String getDob() {
@@ -34,9 +34,9 @@ public class Record {
 		return this.existing;
 	}
 	
-	public Record(String name, String mrn, String dob, String studyId, String study_number, String subject_local_identifier) {
+	public Record(String name, String gender, String dob, String studyId, String study_number, String subject_local_identifier) {
 		this.name = name;
-		this.mrn = mrn;
+		this.gender = gender;
 		this.dob = dob;
 		this.studyId = studyId;
 		this.studyNumber = study_number;
@@ -63,7 +63,7 @@ public class Record {
 	    if (getClass() != obj.getClass()) {
 	    	return false;
 	    }else {
-	    	if (this.name.equals( ( (Record) obj).getName() ) && this.mrn.equals((((Record) obj).getMrn())) && this.dob.equals((((Record) obj).getDob()))) {
+	    	if (this.name.equals( ( (Record) obj).getName() ) && this.gender.equals((((Record) obj).getGender())) && this.dob.equals((((Record) obj).getDob()))) {
 	    		return true;
 	    	}
 	    	return false;

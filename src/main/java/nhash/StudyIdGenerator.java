@@ -351,10 +351,10 @@ public class StudyIdGenerator {
     		for (Record record: dataList) {
         		try {
         			if (!record.getExisting()) {
-        				record.setStudyId(generator.generateStudyId(record.getName(), record.getMrn(), record.getDob()));
+        				record.setStudyId(generator.generateStudyId(record.getName(), record.getGender(), record.getDob()));
         			}
         		}catch(NullPointerException | NumberFormatException e) {
-        			System.out.println("Study ID is not generated because of missing required patient data or wrong data format: " + record.getName() + ", " + record.getMrn() + ", " + record.getDob());
+        			System.out.println("Study ID is not generated because of missing required patient data or wrong data format: " + record.getName() + ", " + record.getGender() + ", " + record.getDob());
         		}
         	}
     	}else {
@@ -371,7 +371,7 @@ public class StudyIdGenerator {
         	for (Record record: dataList) {
         		text += record.getName();
         		text += ",";
-        		text += record.getMrn();
+        		text += record.getGender();
         		text += ",";
         		text += record.getDob();
         		text += ",";
