@@ -149,8 +149,8 @@ public class StudyIdGenerator {
         String infoComponent = "";
         
         String rStr = "" + r;
-        String firstDigitR = rStr.substring(rStr.length() - 1, rStr.length());
-        if((Integer.parseInt(firstDigitR)) % 2 == 0) {
+        String lastDigitR = rStr.substring(rStr.length() - 1, rStr.length());
+        if((Integer.parseInt(lastDigitR)) % 2 == 0) {
             info = dob + gender + name;
         }
         
@@ -301,16 +301,16 @@ public class StudyIdGenerator {
         String shifted_str = "";
         for(char c:str.toCharArray()) {
             if(Character.isDigit(c)) {
-            	int integer = Integer.parseInt(""+c);
-            	integer = (integer + num)%10;
-            	shifted_str += integer;
+            	int digit = Integer.parseInt(""+c);
+            	digit = (digit + num)%10;
+            	shifted_str += digit;
             }else {
-            	int integer = c + num % 26;
-            	if (integer > 90) {
-            		integer = 65 + (integer - 90);
-            		shifted_str += (char)integer;
+            	int letter = c + num % 26;
+            	if (letter > 90) {
+            		letter = 65 + (letter - 90);
+            		shifted_str += (char)letter;
             	}else {
-            		shifted_str += (char)integer;
+            		shifted_str += (char)letter;
             	}
             }
         }
