@@ -63,7 +63,7 @@ public class Record {
 	    if (getClass() != obj.getClass()) {
 	    	return false;
 	    }else {
-	    	if (this.name.equals( ( (Record) obj).getName() ) && this.gender.equals((((Record) obj).getGender())) && this.dob.equals((((Record) obj).getDob()))) {
+	    	if (this.name.equals(((Record) obj).getName()) && this.gender.equals(((Record) obj).getGender()) && this.dob.equals(((Record) obj).getDob())) {
 	    		return true;
 	    	}
 	    	return false;

@@ -168,13 +168,13 @@ public class StudyIdGenerator {
         
         int start = 0;
         int end = digit;
-        int rLength = ("" + r).length();
+        int rLength = rStr.length();
         if (rLength > digit) {
         	end = rLength - 1;
         	start = rLength - 1 - digit;
         }
         
-        String randomStr = ("" + r).substring(start, end);
+        String randomStr = rStr.substring(start, end);
         study_id = infoComponent + randomStr;
         
         char monthChar1 = (char) (dob.charAt(2) - 17);
@@ -193,8 +193,7 @@ public class StudyIdGenerator {
 			Random rand = new Random(); //instance of random class
 			float f = rand.nextFloat();
 			
-			long n = (long) (1 * Math.pow(10, this.lengthOfRandomNumber - 1) + f*9*Math.pow(10, this.lengthOfRandomNumber - 1));
-			return n;
+			return (long) (Math.pow(10, this.lengthOfRandomNumber - 1) + f*9*Math.pow(10, this.lengthOfRandomNumber - 1));
 		}
 		long result = 0;
     	String resultStr = "";
@@ -255,7 +254,7 @@ public class StudyIdGenerator {
         ArrayList<Character> charList = new ArrayList<>();
         
         for (char c : resultChars) {
-            int charAsciiCode = (int) c;
+            int charAsciiCode = c;
 
             if (charAsciiCode >= 65 && charAsciiCode <= 90) {
                 charList.add(c);
@@ -292,9 +291,7 @@ public class StudyIdGenerator {
         String randomNumber = str.substring(9, str.length());
         
         String newInfoComponent = shift(infoComponent, pi);
-        String new_study_id =  newInfoComponent + randomNumber;
-        
-        return new_study_id;
+        return newInfoComponent + randomNumber;
     }
 
     private String shift(String str, int num) {
