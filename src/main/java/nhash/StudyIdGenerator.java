@@ -203,23 +203,19 @@ public class StudyIdGenerator {
     	String genderAndDob = gender + dob;
     	
     	if (nameLength >= 9) {    // interleave the first 9 name characters with gender and dob
-        	
-        	for(int i = 0; i < 9; i++) {
-        		patient_info = patient_info + name.charAt(i);
-        		patient_info = patient_info + genderAndDob.charAt(i);
-        	}
-        	patient_info = patient_info + name.substring(9, nameLength);
-        	
-        
-            }else {
-        								// add a padding using gender and dob
-            	for(int i = 0; i < nameLength; i++) {
-            		patient_info = patient_info + name.charAt(i);
-            		patient_info = patient_info + genderAndDob.charAt(i);
-            	}
-            	patient_info = patient_info + genderAndDob.substring(nameLength, 9);    	
-            
-                }
+    		for(int i = 0; i < 9; i++) {
+    			patient_info = patient_info + name.charAt(i);
+    			patient_info = patient_info + genderAndDob.charAt(i);
+    		}
+    		patient_info = patient_info + name.substring(9, nameLength);
+    	}else {
+    		// add a padding using gender and dob
+    		for(int i = 0; i < nameLength; i++) {
+    			patient_info = patient_info + name.charAt(i);
+    			patient_info = patient_info + genderAndDob.charAt(i);
+    		}
+    		patient_info = patient_info + genderAndDob.substring(nameLength, 9);
+    	}
 
     	for(int i = 0; i < patient_info.length(); i++) {
     		long previous_result = result;
