@@ -38,7 +38,6 @@ public class StudyIdGenerator {
             		}else if (headers.length == 2){
             			this.mode = 2;
             		}else {
-            			br.close();
             			System.out.println("Please follow instructions to prepare patient data.");
             			return null;
             		}
@@ -52,7 +51,6 @@ public class StudyIdGenerator {
                     }else if (fields.length == 3) {
                     	record = new Record(fields[0], fields[1], fields[2], "", "", "");
                     }else {
-            			br.close();
             			System.out.println("Please follow instructions to prepare patient data.");
             			return null;
                     }
@@ -99,7 +97,6 @@ public class StudyIdGenerator {
                             System.out.println(record.getExisting());
                             dataList.add(record);
                         }else {
-                			br.close();
                 			return;
                         }
                 	}
